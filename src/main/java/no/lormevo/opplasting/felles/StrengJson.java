@@ -7,7 +7,9 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.google.gson.Strictness;
 import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 
+import java.io.IOException;
 import java.io.StringReader;
 import java.util.Set;
 
@@ -34,7 +36,11 @@ final class StrengJson {
             // and unquoted names.
             leser.setStrictness(Strictness.STRICT);
             element = JsonParser.parseReader(leser);
-        } catch (JsonParseException | IllegalStateException ex) {
+            // Anything but whitespace after the first value, such as a second value, is rejected.
+            if (leser.peek() != JsonToken.END_DOCUMENT) {
+                throw ugyldig("Innholdet er ikke gyldig JSON.");
+            }
+        } catch (JsonParseException | IllegalStateException | IOException ex) {
             throw ugyldig("Innholdet er ikke gyldig JSON.");
         }
         if (!element.isJsonObject()) {

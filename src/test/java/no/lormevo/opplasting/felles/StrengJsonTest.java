@@ -24,7 +24,8 @@ class StrengJsonTest {
 
     @Test
     void lesObjektAvviserUgyldigJsonAnnetEnnObjektOgUkjenteFelt() {
-        for (String json : new String[]{"{'t':'a'}", "{t:1}", "{\"t\":1 /* x */}", "[1]", "{\"y\":1}", ""}) {
+        for (String json : new String[]{"{'t':'a'}", "{t:1}", "{\"t\":1 /* x */}", "[1]", "{\"y\":1}", "",
+                "{\"t\":\"a\"} x", "{} {}"}) {
             avvist(() -> les(json));
         }
     }
