@@ -9,6 +9,7 @@ import com.google.gson.JsonObject;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 class StrengJsonTest {
 
@@ -18,7 +19,7 @@ class StrengJsonTest {
         return StrengJson.lesObjekt(json, FELT);
     }
 
-    private static void avvist(org.junit.jupiter.api.function.Executable kall) {
+    private static void avvist(Executable kall) {
         assertEquals(AvvistException.Arsak.FORMAT, assertThrows(AvvistException.class, kall).arsak());
     }
 

@@ -26,11 +26,11 @@ class VersjonsfilTest {
     private static final Versjonsfil FIL =
             new Versjonsfil(LAGET, Versjon.av("1.10"), Versjon.av("1.2"), SUM);
 
-    static PrivateKey nokkel(String navn) throws Exception {
+    private static PrivateKey nokkel(String navn) throws Exception {
         return Tls.lesPrivatNokkel(Files.readString(Path.of("src/test/resources", navn)));
     }
 
-    static PublicKey offentlig(String navn) throws Exception {
+    private static PublicKey offentlig(String navn) throws Exception {
         return Tls.lesSertifikat(Path.of("src/test/resources", navn)).getPublicKey();
     }
 
